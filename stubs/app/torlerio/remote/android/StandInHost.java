@@ -186,17 +186,24 @@ final class StandInHost implements Closeable {
         return info;
     }
 
-    /**
-     * Reports the record to every discovery listener of the service type and resolves it for
-     * every resolve request, as the network does. Runs on the main thread.
-     */
+    /** Reports this host's record, as the network does. Runs on the main thread. */
     void announce(NsdManager manager) throws IOException {
+        report(manager, serviceInfo());
+    }
+
+    /**
+     * Reports a record to every discovery listener of the service type and resolves it for every
+     * resolve request that follows, as the network does. Runs on the main thread.
+     */
+    static void report(NsdManager manager, NsdServiceInfo resolved) {
         org.robolectric.shadows.ShadowNsdManager shadow = org.robolectric.Shadows.shadowOf(manager);
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName(resolved.getServiceName());
+        found.setServiceType(SERVICE_TYPE);
         for (NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(SERVICE_TYPE)) {
-            listener.onServiceFound(found());
+            listener.onServiceFound(found);
         }
-        NsdServiceInfo resolved = serviceInfo();
-        for (NsdManager.ResolveListener listener : shadow.getResolveListeners(found())) {
+        for (NsdManager.ResolveListener listener : shadow.getResolveListeners(found)) {
             listener.onServiceResolved(resolved);
         }
     }
@@ -347,9 +354,9 @@ final class StandInHost implements Closeable {
             return;
         }
         current.read(RemoteProtocol.MessageType.CONSENT_REQUEST);
+        session = current;
         current.send(RemoteProtocol.MessageType.CONSENT_RESULT, ("{\"capabilities\":" + (viewOnly ? 1 : 3)
                 + ",\"epoch\":" + current.epoch + "}").getBytes(StandardCharsets.UTF_8));
-        session = current;
         if (negotiationVersion == 1 && !negotiateVideo(current)) return;
         stream(current);
     }
