@@ -439,26 +439,14 @@ final class StandInHost implements Closeable {
      * ready and commit. False when no candidate commits.
      */
     private boolean negotiateVideo(Session current) throws Exception {
-        JSONObject format = new JSONObject()
-                .put("capabilityId", "enc-h264-high")
-                .put("codec", "h264").put("profile", "high").put("chroma", "420").put("bitDepth", 8)
-                .put("backend", "hardware")
-                .put("levelConstraints", new JSONObject().put("maximumLevel", "5.1").put("tier", "main"))
-                .put("bitrateRangeBps", new JSONObject().put("minimum", 500_000).put("maximum", 40_000_000))
-                .put("supportedColorDescriptions", new JSONArray().put(bt709()))
-                .put("modes", new JSONArray().put(new JSONObject()
-                        .put("maxWidth", 3840).put("maxHeight", 2160).put("maxFps", 60)
-                        .put("maxPixelsPerFrame", 3840L * 2160).put("maxPixelsPerSecond", 3840L * 2160 * 60)
-                        .put("widthAlignment", 2).put("heightAlignment", 2)));
-        current.send(RemoteProtocol.MessageType.VIDEO_CAPABILITIES, new JSONObject()
-                .put("type", "VideoCapabilities").put("negotiationVersion", 1)
-                .put("capabilitiesRevision", 1).put("direction", "encode")
-                .put("transports", new JSONArray().put("tcp-plain-v1"))
-                .put("formats", new JSONArray().put(format)));
+        JSONObject format = hostFormat();
+        current.send(RemoteProtocol.MessageType.VIDEO_CAPABILITIES, capabilities(format));
         JSONObject decode = json(current.read(RemoteProtocol.MessageType.VIDEO_CAPABILITIES));
         List<JSONObject> candidates = candidates(decode, format);
         for (int attempt = 0; attempt < 3 && !candidates.isEmpty(); attempt++) {
-            JSONObject offer = offer(candidates.get(attempt % candidates.size()), format, attempt + 1, current);
+            current.videoToken = token();
+            JSONObject offer = offer(candidates.get(attempt % candidates.size()), format, attempt + 1,
+                    video.getLocalPort(), current.videoToken);
             if (attempt < unsupportedOffers) offer.getJSONObject("format").put("level", "6.2");
             current.sps = sps(100, levelIdc(offer.getJSONObject("format").getString("level")));
             CountDownLatch go = new CountDownLatch(1);
@@ -497,10 +485,33 @@ final class StandInHost implements Closeable {
 
     /**
      * Each decode format and mode of the app's that matches the host format and holds 1920x1080,
-     * or, when no mode does, the largest size of the first one, as [capabilityId, modeIndex, width,
-     * height, fps, minimumBitrate, maximumBitrate].
+     * or, when no mode does, the largest size of the first one: capabilityId, mode index, size,
+     * fps, bitrate range and maximum level.
      */
-    private static List<JSONObject> candidates(JSONObject decode, JSONObject host) throws Exception {
+    /** The host's one encode format: hardware H.264 High, 4:2:0 8-bit, BT.709 limited. */
+    static JSONObject hostFormat() throws Exception {
+        return new JSONObject()
+                .put("capabilityId", "enc-h264-high")
+                .put("codec", "h264").put("profile", "high").put("chroma", "420").put("bitDepth", 8)
+                .put("backend", "hardware")
+                .put("levelConstraints", new JSONObject().put("maximumLevel", "5.1").put("tier", "main"))
+                .put("bitrateRangeBps", new JSONObject().put("minimum", 500_000).put("maximum", 40_000_000))
+                .put("supportedColorDescriptions", new JSONArray().put(bt709()))
+                .put("modes", new JSONArray().put(new JSONObject()
+                        .put("maxWidth", 3840).put("maxHeight", 2160).put("maxFps", 60)
+                        .put("maxPixelsPerFrame", 3840L * 2160).put("maxPixelsPerSecond", 3840L * 2160 * 60)
+                        .put("widthAlignment", 2).put("heightAlignment", 2)));
+    }
+
+    static JSONObject capabilities(JSONObject format) throws Exception {
+        return new JSONObject()
+                .put("type", "VideoCapabilities").put("negotiationVersion", 1)
+                .put("capabilitiesRevision", 1).put("direction", "encode")
+                .put("transports", new JSONArray().put("tcp-plain-v1"))
+                .put("formats", new JSONArray().put(format));
+    }
+
+    static List<JSONObject> candidates(JSONObject decode, JSONObject host) throws Exception {
         List<JSONObject> result = new ArrayList<>();
         JSONArray formats = decode.getJSONArray("formats");
         for (int i = 0; i < formats.length(); i++) {
@@ -543,8 +554,9 @@ final class StandInHost implements Closeable {
                 && fps <= mode.getInt("maxFps");
     }
 
-    private JSONObject offer(JSONObject candidate, JSONObject host, int epoch, Session current) throws Exception {
-        current.videoToken = token();
+    /** A VideoOffer for the candidate, level 4.1 or the decoder's maximum if lower. */
+    static JSONObject offer(JSONObject candidate, JSONObject host, int epoch, int videoPort, byte[] token)
+            throws Exception {
         JSONObject range = host.getJSONObject("bitrateRangeBps");
         long minimum = Math.max(range.getLong("minimum"), candidate.getLong("minimum"));
         long maximum = Math.min(range.getLong("maximum"), candidate.getLong("maximum"));
@@ -562,8 +574,7 @@ final class StandInHost implements Closeable {
                         .put("color", bt709()))
                 .put("encoderBackend", "hardware").put("requiredDecoderBackend", "hardware")
                 .put("transport", "tcp-plain-v1")
-                .put("mediaBinding", new JSONObject().put("port", video.getLocalPort())
-                        .put("token", base64(current.videoToken)))
+                .put("mediaBinding", new JSONObject().put("port", videoPort).put("token", base64(token)))
                 .put("width", candidate.getInt("width")).put("height", candidate.getInt("height"))
                 .put("fps", candidate.getInt("fps"))
                 .put("bitrateBps", new JSONObject().put("minimum", minimum).put("maximum", maximum)

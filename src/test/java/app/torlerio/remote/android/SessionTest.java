@@ -226,6 +226,42 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
     }
 
     @Test
+    public void negotiatedVideoCommitsThenStreams() throws Exception {
+        StandInHost desk = host();
+        desk.negotiationVersion = 1;
+        stream(desk, true);
+        await("decoded video", 10_000, () -> controller.videoSessionInfo().decodeFps() > 0);
+        RemoteSessionController.VideoSessionInfo info = controller.videoSessionInfo();
+        assertEquals("h264", info.codec());
+        assertEquals("high", info.profile());
+        assertEquals("4.1", info.level());
+        assertEquals(1920, info.width());
+        assertEquals(1080, info.height());
+        assertEquals("TCP (Plain Video)", info.transport());
+        assertEquals("hardware", info.decoderBackend());
+        assertEquals(List.of("VideoAccept", "VideoProbeReady", "VideoReady", "VideoCommitAck"), negotiation(desk, 4));
+        assertTrue(controller.diagnosticStatus().contains("h264/high/420/8bit 1920x1080@30 tcp-plain-v1"));
+    }
+
+    @Test
+    public void rejectedOrChangedCandidatesMoveToTheNext() throws Exception {
+        StandInHost desk = host();
+        desk.negotiationVersion = 1;
+        desk.unsupportedOffers = 1;
+        stream(desk, false);
+        assertEquals(List.of("VideoReject unsupported_profile", "VideoAccept", "VideoProbeReady", "VideoReady",
+                "VideoCommitAck"), negotiation(desk, 5));
+        controller.disconnect();
+        awaitState(RemoteSessionController.State.IDLE);
+
+        desk.unsupportedOffers = 0;
+        desk.changeFirstCommit = true;
+        stream(desk, false);
+        assertEquals(List.of("VideoAccept", "VideoProbeReady", "VideoReady", "VideoAbort invalid_message",
+                "VideoAccept", "VideoProbeReady", "VideoReady", "VideoCommitAck"), negotiation(desk, 8));
+    }
+
+    @Test
     public void disconnectSendsResetAndDisconnect() throws Exception {
         StandInHost desk = host();
         stream(desk, false);
@@ -295,6 +331,12 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
             }
             return state == RemoteSessionController.State.STREAMING;
         });
+    }
+
+    private static List<String> negotiation(StandInHost host, int count) throws InterruptedException {
+        List<String> lines = new ArrayList<>();
+        while (lines.size() < count) lines.add(host.negotiation.poll(10, TimeUnit.SECONDS));
+        return lines;
     }
 
     private void awaitState(RemoteSessionController.State expected) throws InterruptedException {
