@@ -103,8 +103,8 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
         assertTrue(errors.get(0).contains("not compatible"));
         assertEquals(List.of(desk.name), names());
 
-        assertThrows(LegacyDnsSdResolver.ResolveException.class,
-                () -> new LegacyDnsSdResolver(context).resolve(desk.name));
+        assertTrue(assertThrows(LegacyDnsSdResolver.ResolveException.class,
+                () -> new LegacyDnsSdResolver(context).resolve(desk.name)).getMessage().contains("No active Wi-Fi"));
     }
 
     @Test
