@@ -26,7 +26,12 @@ final class DeviceMedia {
     private DeviceMedia() {
     }
 
+    /**
+     * Clears MediaCodecList's cached codec list first, in case a thread of an earlier test filled
+     * it after Robolectric's reset.
+     */
     static void registerDecoder() {
+        ShadowMediaCodecList.reset();
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(DECODER)

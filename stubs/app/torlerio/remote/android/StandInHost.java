@@ -378,17 +378,18 @@ final class StandInHost implements Closeable {
     /** The session's control side once video flows: cursor, pings, the limit, then input. */
     private void stream(Session current) throws Exception {
         current.send(RemoteProtocol.MessageType.CURSOR_SHAPE, cursor());
-        timers.scheduleWithFixedDelay(() -> {
+        List<java.util.concurrent.Future<?>> tasks = new ArrayList<>();
+        tasks.add(timers.scheduleWithFixedDelay(() -> {
             try {
                 if (!silent && !current.socket.isClosed()) {
                     current.send(RemoteProtocol.MessageType.PING, ByteBuffer.allocate(8).putLong(System.nanoTime()).array());
                 }
             } catch (IOException ignored) {
             }
-        }, 2, 2, TimeUnit.SECONDS);
+        }, 2, 2, TimeUnit.SECONDS));
         if (sessionLimitMinutes > 0) {
             int minutes = sessionLimitMinutes;
-            timers.schedule(() -> {
+            tasks.add(timers.schedule(() -> {
                 try {
                     print("session limit of " + minutes + " min reached");
                     current.send(RemoteProtocol.MessageType.DISCONNECT, new JSONObject()
@@ -396,8 +397,17 @@ final class StandInHost implements Closeable {
                             .getBytes(StandardCharsets.UTF_8));
                 } catch (Exception ignored) {
                 }
-            }, minutes * minuteMillis, TimeUnit.MILLISECONDS);
+            }, minutes * minuteMillis, TimeUnit.MILLISECONDS));
         }
+        try {
+            readInput(current);
+        } finally {
+            for (java.util.concurrent.Future<?> task : tasks) task.cancel(false);
+        }
+    }
+
+    /** Prints and keeps each input until the client's DISCONNECT; answers pings. */
+    private void readInput(Session current) throws Exception {
         while (true) {
             RemoteProtocol.Frame frame = current.read(RemoteProtocol.MessageType.INPUT_EVENT,
                     RemoteProtocol.MessageType.INPUT_TEXT, RemoteProtocol.MessageType.INPUT_RESET,
