@@ -173,7 +173,7 @@ final class StandInHost implements Closeable {
 
     /** The resolved DNS-SD record: instance name, port, TXT and the loopback address. */
     NsdServiceInfo serviceInfo() throws IOException {
-        NsdServiceInfo info = found();
+        NsdServiceInfo info = found(name);
         info.setPort(port());
         info.setAttribute("proto", "1");
         info.setAttribute("tls", "1");
@@ -197,9 +197,7 @@ final class StandInHost implements Closeable {
      */
     static void report(NsdManager manager, NsdServiceInfo resolved) {
         org.robolectric.shadows.ShadowNsdManager shadow = org.robolectric.Shadows.shadowOf(manager);
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName(resolved.getServiceName());
-        found.setServiceType(SERVICE_TYPE);
+        NsdServiceInfo found = found(resolved.getServiceName());
         for (NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(SERVICE_TYPE)) {
             listener.onServiceFound(found);
         }
@@ -211,7 +209,7 @@ final class StandInHost implements Closeable {
     void withdraw(NsdManager manager) {
         org.robolectric.shadows.ShadowNsdManager shadow = org.robolectric.Shadows.shadowOf(manager);
         for (NsdManager.DiscoveryListener listener : shadow.getDiscoveryListeners(SERVICE_TYPE)) {
-            listener.onServiceLost(found());
+            listener.onServiceLost(found(name));
         }
     }
 
@@ -260,7 +258,7 @@ final class StandInHost implements Closeable {
         }
     }
 
-    private NsdServiceInfo found() {
+    private static NsdServiceInfo found(String name) {
         NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(name);
         info.setServiceType(SERVICE_TYPE);
