@@ -601,18 +601,12 @@ final class StandInHost implements Closeable {
 
     /** Checks "DJVIDEO1" and the token, acknowledges, then streams the configuration and frames. */
     private void serveVideo(Socket socket) throws Exception {
-        DataInputStream input = new DataInputStream(socket.getInputStream());
-        byte[] hello = new byte[40];
-        input.readFully(hello);
         Session current = session;
-        if (current == null || !Arrays.equals(Arrays.copyOf(hello, 8), "DJVIDEO1".getBytes(StandardCharsets.US_ASCII))
-                || !Arrays.equals(Arrays.copyOfRange(hello, 8, 40), current.videoToken)) {
+        if (current == null || !admit(socket, "DJVIDEO1", current.videoToken, "DJVACK1!")) {
             print("video channel refused");
             return;
         }
         DataOutputStream output = new DataOutputStream(socket.getOutputStream());
-        output.write("DJVACK1!".getBytes(StandardCharsets.US_ASCII));
-        output.flush();
         current.go.await();
         byte[] configuration = concat(current.sps, PPS);
         RemoteProtocol.writeFrame(output, RemoteProtocol.MessageType.VIDEO_CONFIGURATION, configuration);
@@ -633,18 +627,12 @@ final class StandInHost implements Closeable {
         int first = socket.getInputStream().read();
         SSLSocket secure = secure(socket, first);
         Session current = session;
-        DataInputStream input = new DataInputStream(secure.getInputStream());
-        byte[] hello = new byte[40];
-        input.readFully(hello);
         if (current == null || !Arrays.equals(clientHash(secure), current.clientHash)
-                || !Arrays.equals(Arrays.copyOf(hello, 8), "DJAUDIO1".getBytes(StandardCharsets.US_ASCII))
-                || !Arrays.equals(Arrays.copyOfRange(hello, 8, 40), current.audioToken)) {
+                || !admit(secure, "DJAUDIO1", current.audioToken, "DJACK1!!")) {
             print("audio channel refused");
             return;
         }
         DataOutputStream output = new DataOutputStream(secure.getOutputStream());
-        output.write("DJACK1!!".getBytes(StandardCharsets.US_ASCII));
-        output.flush();
         RemoteProtocol.writeFrame(output, RemoteProtocol.MessageType.AUDIO_CONFIGURATION, new JSONObject()
                 .put("codec", "pcm-s16le").put("sampleRate", 48_000).put("channels", 2).toString()
                 .getBytes(StandardCharsets.UTF_8));
@@ -659,6 +647,20 @@ final class StandInHost implements Closeable {
             RemoteProtocol.writeFrame(output, RemoteProtocol.MessageType.AUDIO_FRAME, packet.array());
             Thread.sleep(20);
         }
+    }
+
+    /** Reads the 8-byte prefix and 32-byte token of a media channel; on a match sends the acknowledgement. */
+    private static boolean admit(Socket socket, String prefix, byte[] token, String acknowledgement)
+            throws IOException {
+        byte[] hello = new byte[40];
+        new DataInputStream(socket.getInputStream()).readFully(hello);
+        if (!Arrays.equals(Arrays.copyOf(hello, 8), prefix.getBytes(StandardCharsets.US_ASCII))
+                || !Arrays.equals(Arrays.copyOfRange(hello, 8, 40), token)) {
+            return false;
+        }
+        socket.getOutputStream().write(acknowledgement.getBytes(StandardCharsets.US_ASCII));
+        socket.getOutputStream().flush();
+        return true;
     }
 
     /** An H.264 SPS with the profile and level and 4:2:0 8-bit fields, with its start code. */
