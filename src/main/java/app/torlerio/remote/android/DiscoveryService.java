@@ -90,6 +90,7 @@ final class DiscoveryService {
         running = true;
         generation++;
         if (multicastLock != null && !multicastLock.isHeld()) multicastLock.acquire();
+        discoveryListener = new DiscoveryCallbacks();
         try {
             nsdManager.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
         } catch (RuntimeException e) {
@@ -145,7 +146,13 @@ final class DiscoveryService {
         return "unknown";
     }
 
-    private final NsdManager.DiscoveryListener discoveryListener = new NsdManager.DiscoveryListener() {
+    /**
+     * A new listener for every start: NsdManager keeps a stopped listener registered until its
+     * stop callback arrives, and refuses to start with one that is still registered.
+     */
+    private volatile NsdManager.DiscoveryListener discoveryListener;
+
+    private final class DiscoveryCallbacks implements NsdManager.DiscoveryListener {
         @Override public void onDiscoveryStarted(String serviceType) {
             AppLog.i("Local network discovery started");
             listener.onSearchStateChanged(true, "Searching for compatible devices on the same network…");
@@ -174,11 +181,16 @@ final class DiscoveryService {
             }
         }
         @Override public void onServiceLost(NsdServiceInfo serviceInfo) {
-            peersByService.remove(serviceInfo.getServiceName());
-            publishPeers();
+            // Like every change to peersByService, this runs on the main thread.
+            mainHandler.post(() -> {
+                peersByService.remove(serviceInfo.getServiceName());
+                publishPeers();
+            });
         }
         @Override public void onDiscoveryStopped(String serviceType) {
             AppLog.i("Local network discovery stopped");
+            // A search stopped by refresh confirms late; it says nothing of the one now running.
+            if (this != discoveryListener) return;
             listener.onSearchStateChanged(false, null);
         }
         @Override public void onStartDiscoveryFailed(String serviceType, int errorCode) {
@@ -190,7 +202,7 @@ final class DiscoveryService {
         @Override public void onStopDiscoveryFailed(String serviceType, int errorCode) {
             listener.onSearchStateChanged(false, "An error occurred while stopping the search (" + errorCode + ").");
         }
-    };
+    }
 
     private void resolveNext() {
         if (!running || resolving) return;

@@ -284,6 +284,12 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         IdentityStore.LocalIdentity identity = identityStore.localIdentity();
         NetworkChannel channel = NetworkChannel.openTls(peer, peer.port(), identity, 10_000);
         controlChannel = channel;
+        // A disconnect while the connection opened has already ended this session, so the new
+        // channel is closed here and the attempt stops.
+        if (!isCurrent(sessionGeneration)) {
+            close(channel);
+            throw new IOException("The connection was canceled.");
+        }
         byte[] peerPublicKeyHash = channel.peerPublicKeyHash();
         // Pairing codes and pins use this 32-byte hash, so any other length stops the connection
         // here.
@@ -564,7 +570,9 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
                         + " decoder=" + probeResult.decoderBackend()
                         + " elapsedMs=" + probeResult.elapsedMs());
 
-                channel.setReadTimeout((int) Math.min(3000L, remainingMillis(deadlineNanos)));
+                // At least 1 ms, since 0 would mean no timeout once the deadline has passed.
+                channel.setReadTimeout(
+                        (int) Math.max(1L, Math.min(3000L, remainingMillis(deadlineNanos))));
                 RemoteProtocol.Frame commitFrame = channel.receive(EnumSet.of(
                         RemoteProtocol.MessageType.VIDEO_COMMIT,
                         RemoteProtocol.MessageType.VIDEO_ABORT));

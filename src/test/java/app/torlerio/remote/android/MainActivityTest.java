@@ -70,6 +70,7 @@ public class MainActivityTest {
         assertEquals(desk.name, row(1).getText().toString());
 
         busy.withdraw(nsd());
+        await("one row", 5_000, () -> activity.peerRows.getChildCount() == 1);
         assertEquals(string(R.string.one_device_available), activity.statusView.getText().toString());
     }
 

@@ -12,7 +12,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
+
+import com.google.common.collect.ImmutableList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /**
  * IdentityStore, DiscoveryService, RemoteSessionController and RemoteDesktopView joined as
@@ -44,6 +52,7 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
     private RemoteDesktopView view;
     private List<RemotePeer> peers = List.of();
     private RemoteSessionController.State state = RemoteSessionController.State.IDLE;
+    private boolean searching;
     private boolean controlEnabled;
     private String pairingCode;
     private boolean pinChanged;
@@ -72,16 +81,54 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
         for (StandInHost host : hosts) host.close();
     }
 
+    /**
+     * NsdManager as on a device: a stopped search hears of no more services at once, but its
+     * listener stays registered until the stop is confirmed, later, on the main thread.
+     */
+    @Implements(NsdManager.class)
+    public static final class DeviceNsdManager extends ShadowNsdManager {
+        private final List<NsdManager.DiscoveryListener> registered = new CopyOnWriteArrayList<>();
+        private final List<NsdManager.DiscoveryListener> listening = new CopyOnWriteArrayList<>();
+
+        @Implementation
+        @Override
+        protected void discoverServices(String serviceType, int protocolType, NsdManager.DiscoveryListener listener) {
+            if (registered.contains(listener)) throw new IllegalArgumentException("listener already in use");
+            registered.add(listener);
+            listening.add(listener);
+            listener.onDiscoveryStarted(serviceType);
+        }
+
+        @Implementation
+        @Override
+        protected void stopServiceDiscovery(NsdManager.DiscoveryListener listener) {
+            listening.remove(listener);
+            new Handler(Looper.getMainLooper()).post(() -> {
+                registered.remove(listener);
+                listener.onDiscoveryStopped(StandInHost.SERVICE_TYPE);
+            });
+        }
+
+        @Override
+        public ImmutableList<NsdManager.DiscoveryListener> getDiscoveryListeners(String serviceType) {
+            return ImmutableList.copyOf(listening);
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceNsdManager.class)
     public void discoveryListsProbedHostsWithTheirMarks() throws Exception {
         StandInHost desk = host();
         StandInHost busy = host();
         busy.name = "Busy Desk";
         busy.busy = true;
         discovery.start();
+        discovery.refresh();
         desk.announce(nsd());
         busy.announce(nsd());
         await("both hosts", 5_000, () -> peers.size() == 2);
+        // The first search's late stop leaves the new one searching.
+        assertTrue(searching);
         assertEquals("Busy Desk", peers.get(0).name());
         assertTrue(peers.get(0).busy());
         assertEquals(desk.name, peers.get(1).name());
@@ -93,7 +140,7 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
         assertEquals(RemoteSessionController.State.IDLE, controller.state());
 
         busy.withdraw(nsd());
-        assertEquals(List.of(desk.name), names());
+        await("the withdrawn host", 5_000, () -> names().equals(List.of(desk.name)));
 
         NsdServiceInfo odd = desk.serviceInfo();
         odd.setServiceName("Odd Desk");
@@ -159,6 +206,19 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
         await("the host's decline", 10_000, () -> errors.size() == 2);
         assertEquals(RemoteSessionController.State.IDLE, state);
         assertNull(identity.pinnedHash(desk.id));
+
+        // An attempt disconnected while its TLS connection opens ends there: only the next prompts.
+        controller.connect(peer, false);
+        controller.disconnect();
+        controller.connect(peer, false);
+        await("the next attempt's decline", 15_000, () -> {
+            if (decision != null) {
+                decision.complete(false);
+                decision = null;
+            }
+            return errors.size() == 3;
+        });
+        assertEquals(3, prompts);
     }
 
     @Test
@@ -367,6 +427,7 @@ public class SessionTest implements DiscoveryService.Listener, RemoteSessionCont
 
     @Override
     public void onSearchStateChanged(boolean active, String error) {
+        searching = active;
         if (error != null && active) return;
         if (error != null) errors.add(error);
     }
