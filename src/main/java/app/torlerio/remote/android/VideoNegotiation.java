@@ -747,8 +747,9 @@ final class VideoNegotiation {
                     codec.queueInputBuffer(inputIndex, 0, frame.length, 0,
                             MediaCodec.BUFFER_FLAG_KEY_FRAME | MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     MediaCodec.BufferInfo output = new MediaCodec.BufferInfo();
-                    // Any output buffer within one second counts as success. The buffer is
-                    // released without rendering, because only its existence matters.
+                    // Any output buffer that holds data within one second counts as success. An
+                    // empty one carries only the end-of-stream flag, after which no frame follows.
+                    // The buffer is released without rendering, because it is not shown.
                     long deadline = System.nanoTime() + 1_000_000_000L;
                     while (System.nanoTime() < deadline) {
                         int outputIndex = codec.dequeueOutputBuffer(
@@ -757,8 +758,11 @@ final class VideoNegotiation {
                                         Math.max(1L, (deadline - System.nanoTime()) / 1_000L)));
                         if (outputIndex >= 0) {
                             codec.releaseOutputBuffer(outputIndex, false);
-                            supported = true;
-                            break;
+                            supported = output.size > 0;
+                            if (supported
+                                    || (output.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                break;
+                            }
                         }
                     }
                 }
