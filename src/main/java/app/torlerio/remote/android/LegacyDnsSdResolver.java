@@ -75,7 +75,8 @@ final class LegacyDnsSdResolver {
         List<String> failures = new ArrayList<>();
         // One deadline of 7,000 ms (5,000 + 2,000) is shared by all futures. The extra 2,000 ms
         // covers a query's last wait, sleep and close running past its own 5,000 ms loop. Once it
-        // passes, the remaining bindings are recorded as timed out without waiting.
+        // passes, the bindings still unfinished are recorded as timed out without waiting; those
+        // already done keep their result.
         long deadline = System.nanoTime() +
                 java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(RESOLVE_TIMEOUT_MS + 2_000);
         Throwable lastCause = null;
@@ -88,7 +89,7 @@ final class LegacyDnsSdResolver {
                 Binding binding = bindings.get(i);
                 try {
                     long remaining = deadline - System.nanoTime();
-                    if (remaining <= 0) {
+                    if (remaining <= 0 && !future.isDone()) {
                         failures.add(bindingDescription(binding) + ": timed out");
                         continue;
                     }
