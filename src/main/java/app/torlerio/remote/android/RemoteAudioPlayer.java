@@ -60,15 +60,18 @@ final class RemoteAudioPlayer {
             return;
         }
         // A backlog above 12,000 frames (250 ms) is dropped and the track flushed so playback
-        // catches up instead of drifting further behind.
+        // catches up instead of drifting further behind. The track is used under the lock that
+        // stop takes, so it is never one that stop has already released.
         if (queuedFrames.get() > SAMPLE_RATE / 4) {
             queue.clear();
             queuedFrames.set(0);
-            AudioTrack track = this.audioTrack;
-            if (track != null) {
-                track.pause();
-                track.flush();
-                track.play();
+            synchronized (this) {
+                AudioTrack track = this.audioTrack;
+                if (track != null) {
+                    track.pause();
+                    track.flush();
+                    track.play();
+                }
             }
         }
         // offer never blocks; a packet is discarded when all 12 slots are full.
@@ -123,8 +126,9 @@ final class RemoteAudioPlayer {
                     }
                     offset += written;
                 }
-                // The count drops only after the whole packet has been written.
-                queuedFrames.addAndGet(-packet.frameCount());
+                // The count drops only after the whole packet has been written, and not below 0,
+                // since a backlog reset or stop may have cleared it while the packet was written.
+                queuedFrames.updateAndGet(frames -> Math.max(0, frames - packet.frameCount()));
             } catch (InterruptedException ignored) {
                 break;
             }
