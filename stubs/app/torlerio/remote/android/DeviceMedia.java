@@ -32,27 +32,35 @@ final class DeviceMedia {
      */
     static void registerDecoder() {
         ShadowMediaCodecList.reset();
+        ShadowMediaCodec.CodecConfig.Codec passThrough = (input, output) -> output.put(input);
+        addDecoder(DECODER, passThrough, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                MediaCodecInfo.CodecProfileLevel.AVCProfileMain, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(
+                1 << 20, 1 << 20, passThrough));
+    }
+
+    /**
+     * Lists a hardware-accelerated AVC decoder with the profiles, each up to level 5.1, whose codec
+     * turns each access unit into its output.
+     */
+    static void addDecoder(String name, ShadowMediaCodec.CodecConfig.Codec codec, int... profiles) {
+        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+        for (int i = 0; i < profiles.length; i++) levels[i] = level(profiles[i]);
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(DECODER)
+                .setName(name)
                 .setIsEncoder(false)
                 .setIsVendor(true)
                 .setIsHardwareAccelerated(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(format)
                         .setIsEncoder(false)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {
-                            level(MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline),
-                            level(MediaCodecInfo.CodecProfileLevel.AVCProfileMain),
-                            level(MediaCodecInfo.CodecProfileLevel.AVCProfileHigh)})
+                        .setProfileLevels(levels)
                         .setColorFormats(new int[] {
                             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
                         .build())
                 .build());
-        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(
-                1 << 20, 1 << 20, (input, output) -> output.put(input));
-        ShadowMediaCodec.addDecoder(DECODER, passThrough);
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, passThrough);
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, codec));
     }
 
     /**

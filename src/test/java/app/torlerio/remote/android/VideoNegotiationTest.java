@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaCodecInfo;
-import android.media.MediaFormat;
 
 import java.util.List;
 
@@ -15,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 /** VideoNegotiation's rules on their own inputs: the device decoder's snapshot and host messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +38,12 @@ public class VideoNegotiationTest {
     public void aProfileIsAdvertisedOnlyWhenItsSampleFrameDecodes() {
         // Registered anew, since MediaCodecList keeps the list that setUp read.
         DeviceMedia.registerDecoder();
-        addHigh444Decoder("c2.standin.avc444.mute.decoder", (input, output) -> { });
-        addHigh444Decoder("c2.standin.avc444.decoder", (input, output) -> output.put(input));
-        List<String> high444 = VideoNegotiation.queryDecodeCapabilities(1920, 1080, TCP).formats().stream()
+        int high444 = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444;
+        DeviceMedia.addDecoder("c2.standin.avc444.mute.decoder", (input, output) -> { }, high444);
+        DeviceMedia.addDecoder("c2.standin.avc444.decoder", (input, output) -> output.put(input), high444);
+        List<String> advertised = VideoNegotiation.queryDecodeCapabilities(1920, 1080, TCP).formats().stream()
                 .filter(format -> format.profile().equals("high444")).map(VideoNegotiation.Format::decoderName).toList();
-        assertEquals(List.of("c2.standin.avc444.decoder"), high444);
+        assertEquals(List.of("c2.standin.avc444.decoder"), advertised);
     }
 
     @Test
@@ -111,23 +108,6 @@ public class VideoNegotiationTest {
         failure = assertReason("invalid_message", () -> VideoNegotiation.validateCommit(
                 commit().put("decoderBackend", "software"), accepted, probe, viewer, host, TCP));
         assertTrue(failure.getMessage().contains("decoder backend"));
-    }
-
-    /** A hardware AVC decoder that lists High 4:4:4 and turns each access unit into its output. */
-    private static void addHigh444Decoder(String name, ShadowMediaCodec.CodecConfig.Codec codec) {
-        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444;
-        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                .setName(name).setIsEncoder(false).setIsVendor(true).setIsHardwareAccelerated(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 3840, 2160))
-                        .setIsEncoder(false)
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
-                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface})
-                        .build())
-                .build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, codec));
     }
 
     private JSONObject offer() throws Exception {
