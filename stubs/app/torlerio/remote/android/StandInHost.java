@@ -37,7 +37,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -294,7 +296,7 @@ final class StandInHost implements Closeable {
                             }
                         }
                     });
-                } catch (IOException | java.util.concurrent.RejectedExecutionException ended) {
+                } catch (IOException | RejectedExecutionException ended) {
                     return;
                 }
             }
@@ -376,7 +378,7 @@ final class StandInHost implements Closeable {
     /** The session's control side once video flows: cursor, pings, the limit, then input. */
     private void stream(Session current) throws Exception {
         current.send(RemoteProtocol.MessageType.CURSOR_SHAPE, cursor());
-        List<java.util.concurrent.Future<?>> tasks = new ArrayList<>();
+        List<Future<?>> tasks = new ArrayList<>();
         tasks.add(timers.scheduleWithFixedDelay(() -> {
             try {
                 if (!silent && !current.socket.isClosed()) {
@@ -400,7 +402,7 @@ final class StandInHost implements Closeable {
         try {
             readInput(current);
         } finally {
-            for (java.util.concurrent.Future<?> task : tasks) task.cancel(false);
+            for (Future<?> task : tasks) task.cancel(false);
         }
     }
 

@@ -15,6 +15,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -22,7 +23,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -37,11 +45,11 @@ final class LegacyDnsSdResolver {
     private static final long POLL_INTERVAL_MS = 150;
 
     private final ConnectivityManager connectivityManager;
-    private final java.util.concurrent.ExecutorService queryExecutor =
+    private final ExecutorService queryExecutor =
             Executors.newCachedThreadPool();
     // Futures of in-flight per-interface queries, tracked so they can be cancelled.
-    private final java.util.Set<java.util.concurrent.Future<?>> activeQueries =
-            java.util.concurrent.ConcurrentHashMap.newKeySet();
+    private final Set<Future<?>> activeQueries =
+            ConcurrentHashMap.newKeySet();
 
     LegacyDnsSdResolver(Context context) {
         connectivityManager = context.getApplicationContext().getSystemService(
@@ -64,9 +72,9 @@ final class LegacyDnsSdResolver {
             tasks.add(() -> query(binding, serviceName));
         }
 
-        List<java.util.concurrent.Future<Partial>> futures = new ArrayList<>();
+        List<Future<Partial>> futures = new ArrayList<>();
         for (Callable<Partial> task : tasks) {
-            java.util.concurrent.Future<Partial> future = queryExecutor.submit(task);
+            Future<Partial> future = queryExecutor.submit(task);
             futures.add(future);
             activeQueries.add(future);
         }
@@ -78,12 +86,12 @@ final class LegacyDnsSdResolver {
         // passes, the bindings still unfinished are recorded as timed out without waiting; those
         // already done keep their result.
         long deadline = System.nanoTime() +
-                java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(RESOLVE_TIMEOUT_MS + 2_000);
+                TimeUnit.MILLISECONDS.toNanos(RESOLVE_TIMEOUT_MS + 2_000);
         Throwable lastCause = null;
 
         try {
             for (int i = 0; i < futures.size(); i++) {
-                java.util.concurrent.Future<Partial> future = futures.get(i);
+                Future<Partial> future = futures.get(i);
                 // Futures were submitted in binding order, so the same index pairs a future with
                 // its binding.
                 Binding binding = bindings.get(i);
@@ -93,21 +101,21 @@ final class LegacyDnsSdResolver {
                         failures.add(bindingDescription(binding) + ": timed out");
                         continue;
                     }
-                    Partial partial = future.get(remaining, java.util.concurrent.TimeUnit.NANOSECONDS);
+                    Partial partial = future.get(remaining, TimeUnit.NANOSECONDS);
                     partials.add(partial);
                     // Successful per-binding summaries also go into this list, so
                     // Result.diagnostics describes every binding, not only the failed ones.
                     failures.add(partial.diagnostic());
-                } catch (java.util.concurrent.CancellationException error) {
+                } catch (CancellationException error) {
                     // Surface as an interrupt when this thread itself was interrupted;
                     // otherwise record it as a cancelled query.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
                     failures.add(bindingDescription(binding) + ": cancelled");
-                } catch (java.util.concurrent.TimeoutException error) {
+                } catch (TimeoutException error) {
                     failures.add(bindingDescription(binding) + ": timed out");
-                } catch (java.util.concurrent.ExecutionException error) {
+                } catch (ExecutionException error) {
                     // Only the last failure's cause is kept. It becomes the exception's cause only
                     // when no binding succeeded.
                     lastCause = error.getCause();
@@ -118,7 +126,7 @@ final class LegacyDnsSdResolver {
             // Runs on every exit, including the InterruptedException path. It cancels unfinished
             // queries so their threads stop polling and close JmDNS, and it drops them from
             // activeQueries so cancelPending never sees stale futures.
-            for (java.util.concurrent.Future<?> future : futures) {
+            for (Future<?> future : futures) {
                 activeQueries.remove(future);
                 if (!future.isDone()) {
                     future.cancel(true);
@@ -170,10 +178,10 @@ final class LegacyDnsSdResolver {
                 serviceName,
                 server,
                 port,
-                java.util.Collections.unmodifiableMap(attributes),
-                java.util.Collections.unmodifiableList(new ArrayList<>(endpoints.values())),
-                java.util.Collections.unmodifiableList(new ArrayList<>(ipv4Addresses)),
-                java.util.Collections.unmodifiableList(new ArrayList<>(failures))
+                Collections.unmodifiableMap(attributes),
+                Collections.unmodifiableList(new ArrayList<>(endpoints.values())),
+                Collections.unmodifiableList(new ArrayList<>(ipv4Addresses)),
+                Collections.unmodifiableList(new ArrayList<>(failures))
         );
     }
 
@@ -185,7 +193,7 @@ final class LegacyDnsSdResolver {
 
     // Cancel this resolver's outstanding per-interface queries.
     void cancelPending() {
-        for (java.util.concurrent.Future<?> future : activeQueries) {
+        for (Future<?> future : activeQueries) {
             future.cancel(true);
         }
         activeQueries.clear();
@@ -193,7 +201,7 @@ final class LegacyDnsSdResolver {
 
     private Partial query(Binding binding, String instanceName) throws Exception {
         long deadline = System.nanoTime() +
-                java.util.concurrent.TimeUnit.MILLISECONDS.toNanos(RESOLVE_TIMEOUT_MS);
+                TimeUnit.MILLISECONDS.toNanos(RESOLVE_TIMEOUT_MS);
         ServiceInfo info = null;
         JmDNS jmdns = null;
         try {
@@ -210,7 +218,7 @@ final class LegacyDnsSdResolver {
                 // 1,000 ms. With 0.4 ms left, toMillis gives 0 and the floor makes it 1.
                 long remaining = Math.min(
                         1_000,
-                        Math.max(1, java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(
+                        Math.max(1, TimeUnit.NANOSECONDS.toMillis(
                                 deadline - System.nanoTime()))
                 );
                 ServiceInfo next = jmdns.getServiceInfo(

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -191,7 +192,7 @@ final class RemoteProtocol {
             JSONObject object = new JSONObject(new String(payload, StandardCharsets.UTF_8));
             int minutes = object.optInt("minutes", 0);
             return "trial_limit".equals(object.optString("reason")) && minutes > 0 ? minutes : null;
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
             return null;
         }
     }

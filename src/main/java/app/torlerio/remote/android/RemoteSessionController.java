@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -303,9 +305,9 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         clientHello.put("platform", "android");
         clientHello.put("capabilities", 3L);
         clientHello.put("videoCodecs", new JSONArray(codecs));
-        clientHello.put("videoNegotiationVersions", new JSONArray(java.util.List.of(1)));
+        clientHello.put("videoNegotiationVersions", new JSONArray(List.of(1)));
         clientHello.put("audioRequested", enableAudio);
-        java.util.List<Integer> mediaVersions =
+        List<Integer> mediaVersions =
                 VideoNegotiation.transportVersionsForSession(WebRTCMediaReceiver.isAvailable());
         clientHello.put("mediaTransportVersions", new JSONArray(mediaVersions));
         AppLog.i("Media capabilities advertised: videoTransportVersions="
@@ -424,10 +426,10 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             IdentityStore.LocalIdentity identity,
             byte[] expectedHash,
             NetworkChannel channel,
-            java.util.List<Integer> mediaVersions,
+            List<Integer> mediaVersions,
             long sessionGeneration) throws Exception {
         long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(45000L);
-        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int decodeWidth = viewportWidth >= 2 ? viewportWidth : Math.max(2, metrics.widthPixels);
         int decodeHeight = viewportHeight >= 2 ? viewportHeight : Math.max(2, metrics.heightPixels);
         AppLog.i("[negotiation] Android content viewport=" + decodeWidth + "x"
@@ -677,7 +679,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             while (!waiter.isDone()) {
                 int remaining = (int) remainingMillis(deadline);
                 if (remaining <= 0) {
-                    throw new java.util.concurrent.TimeoutException(
+                    throw new TimeoutException(
                             "Timed out waiting for decoded video frames.");
                 }
                 channel.setReadTimeout(remaining);
@@ -1152,7 +1154,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             List<Integer> supportedTransports) throws Exception {
         // The device id is lower-cased before it is compared exactly with peer.id(), so only a
         // lower-case expected id can match.
-        String deviceId = hello.optString("deviceId", "").toLowerCase(java.util.Locale.ROOT);
+        String deviceId = hello.optString("deviceId", "").toLowerCase(Locale.ROOT);
         String name = hello.optString("name", "Remote Device");
         String codec = hello.optString("videoCodecPreference", "");
         int negotiationVersion = hello.has("videoNegotiationVersion")
@@ -1207,7 +1209,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
     }
 
     private JSONObject displayDescription() throws JSONException {
-        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int pixelWidth = Math.max(2, metrics.widthPixels);
         int pixelHeight = Math.max(2, metrics.heightPixels);
         // Points are pixels divided by density. Example: 1080 px at density 2.625 gives 411.
@@ -1225,7 +1227,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         String model = Build.MODEL == null ? "Device" : Build.MODEL.trim();
         // When the model already starts with the manufacturer (ignoring case), the manufacturer is
         // not repeated.
-        if (model.toLowerCase(java.util.Locale.ROOT).startsWith(manufacturer.toLowerCase(java.util.Locale.ROOT))) {
+        if (model.toLowerCase(Locale.ROOT).startsWith(manufacturer.toLowerCase(Locale.ROOT))) {
             return model;
         }
         return manufacturer + " " + model;
@@ -1626,8 +1628,8 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             // BigInteger.longValue keeps the low 64 bits, so an epoch above Long.MAX_VALUE is
             // written with its unsigned bit pattern unchanged. ByteBuffer writes big-endian,
             // giving eight bytes; the TCP control channel instead gets an empty INPUT_RESET.
-            byte[] epochBytes = java.nio.ByteBuffer.allocate(8)
-                    .putLong(new java.math.BigInteger(epoch).longValue()).array();
+            byte[] epochBytes = ByteBuffer.allocate(8)
+                    .putLong(new BigInteger(epoch).longValue()).array();
             if (!media.sendMouse(RemoteProtocol.encodeFrame(
                     RemoteProtocol.MessageType.INPUT_RESET, epochBytes), false)) {
                 throw new IOException("The WebRTC mouse channel is closed.");

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * H.264/H.265 decoder that renders remote video frames to a Surface through MediaCodec.
@@ -123,7 +124,7 @@ final class RemoteVideoDecoder {
     }
 
     synchronized void setPreferredDecoder(String codecName) {
-        if (java.util.Objects.equals(preferredDecoderName, codecName)) return;
+        if (Objects.equals(preferredDecoderName, codecName)) return;
         // The codec is released but not rebuilt here. The next configure sees codec == null and
         // rebuilds with the new name.
         releaseCodec();
@@ -430,7 +431,7 @@ final class RemoteVideoDecoder {
             output[outputOffset++] = nal[i];
             zeros = value == 0 ? zeros + 1 : 0;
         }
-        return java.util.Arrays.copyOf(output, outputOffset);
+        return Arrays.copyOf(output, outputOffset);
     }
 
     private static boolean hasChromaExtension(int profileIdc) {
@@ -539,7 +540,7 @@ final class RemoteVideoDecoder {
             int start = offset + codeLength;
             int next = start;
             while (next < value.length && startCodeLength(value, next) == 0) next++;
-            if (next > start) nals.add(java.util.Arrays.copyOfRange(value, start, next));
+            if (next > start) nals.add(Arrays.copyOfRange(value, start, next));
             offset = next;
         }
         return nals;

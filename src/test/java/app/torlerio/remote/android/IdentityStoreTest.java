@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class IdentityStoreTest {
         IdentityStore first = new IdentityStore(context);
         IdentityStore second = new IdentityStore(context);
         assertEquals(first.deviceId(), second.deviceId());
-        assertEquals(first.deviceId().toLowerCase(java.util.Locale.ROOT), first.deviceId());
+        assertEquals(first.deviceId().toLowerCase(Locale.ROOT), first.deviceId());
         assertArrayEquals(first.localIdentity().publicKeyHash(), second.localIdentity().publicKeyHash());
     }
 

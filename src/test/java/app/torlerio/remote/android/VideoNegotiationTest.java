@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.media.MediaCodecInfo;
 
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class VideoNegotiationTest {
                 .put("supportedColorDescriptions", new JSONArray().put(new JSONObject().put("primaries", "bt2020")));
         JSONObject message = StandInHost.capabilities(hostFormat);
         message.getJSONArray("formats").put(av1).put(software).put(hdr);
-        assertEquals(java.util.Set.of("enc-h264-high"), VideoNegotiation.parseHostCapabilities(message).formats().keySet());
+        assertEquals(Set.of("enc-h264-high"), VideoNegotiation.parseHostCapabilities(message).formats().keySet());
 
         JSONObject duplicate = StandInHost.capabilities(hostFormat);
         duplicate.getJSONArray("formats").put(new JSONObject(hostFormat.toString()));
