@@ -162,7 +162,7 @@ final class DiscoveryService {
             AppLog.i("DNS-SD service found: name=" + serviceInfo.getServiceName());
             // From SDK 34 the native resolver returns host addresses and the network. Older
             // releases resolve through LegacyDnsSdResolver on a probe thread.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 resolveQueue.offer(serviceInfo);
                 resolveNext();
             } else {

@@ -428,7 +428,8 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             NetworkChannel channel,
             List<Integer> mediaVersions,
             long sessionGeneration) throws Exception {
-        long deadlineNanos = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(45000L);
+        long deadlineNanos = System.nanoTime()
+                + TimeUnit.MILLISECONDS.toNanos(VideoNegotiation.TOTAL_TIMEOUT_MS);
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int decodeWidth = viewportWidth >= 2 ? viewportWidth : Math.max(2, metrics.widthPixels);
         int decodeHeight = viewportHeight >= 2 ? viewportHeight : Math.max(2, metrics.heightPixels);
@@ -465,7 +466,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         // Tries at most three host candidates, all within the 45 s deadline set above. Each
         // candidate either returns a committed negotiation or tears down its own media and sends
         // VideoAbort before the next one is read.
-        for (int attempt = 1; attempt <= 3; attempt++) {
+        for (int attempt = 1; attempt <= VideoNegotiation.MAX_ATTEMPTS; attempt++) {
             long remaining = remainingMillis(deadlineNanos);
             if (remaining <= 0) break;
             // Each wait for an offer is capped at 3 s, or at whatever remains of the overall

@@ -168,7 +168,7 @@ final class RemoteVideoDecoder {
             MediaFormat format = MediaFormat.createVideoFormat(mimeType, 1920, 1080);
             applyCodecConfiguration(format, mimeType, configuration);
             format.setInteger(MediaFormat.KEY_PRIORITY, 0);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             }
             codec = preferredDecoderName == null

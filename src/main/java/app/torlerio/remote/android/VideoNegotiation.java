@@ -1013,7 +1013,7 @@ final class VideoNegotiation {
         requireInt(binding, "port", 1, 65535);
         String token = requiredString(binding, "token");
         try {
-            byte[] decoded = Base64.decode(token, 0);
+            byte[] decoded = Base64.decode(token, Base64.DEFAULT);
             if (decoded.length != 32) {
                 throw invalid("The TCP video token has the wrong length.");
             }
