@@ -80,7 +80,7 @@ final class LegacyDnsSdResolver {
         }
 
         List<Partial> partials = new ArrayList<>();
-        List<String> failures = new ArrayList<>();
+        List<String> diagnostics = new ArrayList<>();
         // One deadline of 7,000 ms (5,000 + 2,000) is shared by all futures. The extra 2,000 ms
         // covers a query's last wait, sleep and close running past its own 5,000 ms loop. Once it
         // passes, the bindings still unfinished are recorded as timed out without waiting; those
@@ -98,28 +98,28 @@ final class LegacyDnsSdResolver {
                 try {
                     long remaining = deadline - System.nanoTime();
                     if (remaining <= 0 && !future.isDone()) {
-                        failures.add(bindingDescription(binding) + ": timed out");
+                        diagnostics.add(bindingDescription(binding) + ": timed out");
                         continue;
                     }
                     Partial partial = future.get(remaining, TimeUnit.NANOSECONDS);
                     partials.add(partial);
-                    // Successful per-binding summaries also go into this list, so
+                    // Successful per-binding summaries go into diagnostics too, so
                     // Result.diagnostics describes every binding, not only the failed ones.
-                    failures.add(partial.diagnostic());
+                    diagnostics.add(partial.diagnostic());
                 } catch (CancellationException error) {
                     // Surface as an interrupt when this thread itself was interrupted;
                     // otherwise record it as a cancelled query.
                     if (Thread.currentThread().isInterrupted()) {
                         throw new InterruptedException();
                     }
-                    failures.add(bindingDescription(binding) + ": cancelled");
+                    diagnostics.add(bindingDescription(binding) + ": cancelled");
                 } catch (TimeoutException error) {
-                    failures.add(bindingDescription(binding) + ": timed out");
+                    diagnostics.add(bindingDescription(binding) + ": timed out");
                 } catch (ExecutionException error) {
                     // Only the last failure's cause is kept. It becomes the exception's cause only
                     // when no binding succeeded.
                     lastCause = error.getCause();
-                    failures.add(bindingDescription(binding) + ": " + safeMessage(error.getCause()));
+                    diagnostics.add(bindingDescription(binding) + ": " + safeMessage(error.getCause()));
                 }
             }
         } finally {
@@ -137,7 +137,7 @@ final class LegacyDnsSdResolver {
         if (partials.isEmpty()) {
             throw new ResolveException(
                     "DNS-SD SRV/TXT/AAAA query failed on every LAN interface: " +
-                            String.join("; ", failures),
+                            String.join("; ", diagnostics),
                     lastCause
             );
         }
@@ -181,7 +181,7 @@ final class LegacyDnsSdResolver {
                 Collections.unmodifiableMap(attributes),
                 Collections.unmodifiableList(new ArrayList<>(endpoints.values())),
                 Collections.unmodifiableList(new ArrayList<>(ipv4Addresses)),
-                Collections.unmodifiableList(new ArrayList<>(failures))
+                Collections.unmodifiableList(new ArrayList<>(diagnostics))
         );
     }
 
