@@ -722,12 +722,12 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
     }
 
     private Negotiation negotiationForOffer(
-            Negotiation hostRendezvous, VideoNegotiation.Offer offer) throws IOException {
+            Negotiation hostNegotiation, VideoNegotiation.Offer offer) throws IOException {
         // For TCP (transport 1) the offer's own mediaBinding port and token replace the ones from
         // ServerHello; RTP keeps the ServerHello values.
         int transport = "webrtc-rtp-v2".equals(offer.transport()) ? 2 : 1;
-        int videoPort = hostRendezvous.videoPort;
-        byte[] videoToken = hostRendezvous.videoToken;
+        int videoPort = hostNegotiation.videoPort;
+        byte[] videoToken = hostNegotiation.videoToken;
         if (transport == 1) {
             videoPort = validPort(offer.mediaBinding().optInt("port", 0));
             videoToken = decodeToken(offer.mediaBinding().optString("token", ""));
@@ -736,9 +736,9 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             }
         }
         return new Negotiation(
-                hostRendezvous.name, offer.codec(), transport, videoPort, videoToken,
-                hostRendezvous.audio, hostRendezvous.frameSizeSupported,
-                hostRendezvous.textInputSupported, 1);
+                hostNegotiation.name, offer.codec(), transport, videoPort, videoToken,
+                hostNegotiation.audio, hostNegotiation.frameSizeSupported,
+                hostNegotiation.textInputSupported, 1);
     }
 
     private static void sendOfferRejection(
@@ -1603,7 +1603,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         // payload.toString() ending in "}" and already holding a "type" key, so the inserted comma
         // is always valid. Example: {"type":"move","x":0.5,"y":0.5} with epoch 42 becomes
         // {"type":"move","x":0.5,"y":0.5,"epoch":42}.
-        byte[] final_payload = (payloadText.substring(0, payloadText.length() - 1)
+        byte[] payloadWithEpoch = (payloadText.substring(0, payloadText.length() - 1)
                 + ",\"epoch\":" + epoch
                 + "}").getBytes(StandardCharsets.UTF_8);
         WebRTCMediaReceiver media = webRTCMedia;
@@ -1611,12 +1611,12 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         // mouse channel when it exists, and the move flag is passed to it.
         if (media != null && !"key".equals(payload.optString("type"))) {
             if (!media.sendMouse(RemoteProtocol.encodeFrame(
-                            RemoteProtocol.MessageType.INPUT_EVENT, final_payload),
+                            RemoteProtocol.MessageType.INPUT_EVENT, payloadWithEpoch),
                     "move".equals(payload.optString("type")))) {
                 throw new IOException("The WebRTC mouse channel is closed.");
             }
         } else {
-            channel.send(RemoteProtocol.MessageType.INPUT_EVENT, final_payload);
+            channel.send(RemoteProtocol.MessageType.INPUT_EVENT, payloadWithEpoch);
         }
         return true;
     }

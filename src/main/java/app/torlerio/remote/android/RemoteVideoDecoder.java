@@ -123,15 +123,15 @@ final class RemoteVideoDecoder {
         preferredDecoderName = null;
     }
 
-    synchronized void setPreferredDecoder(String codecName) {
-        if (Objects.equals(preferredDecoderName, codecName)) return;
+    synchronized void setPreferredDecoder(String decoderName) {
+        if (Objects.equals(preferredDecoderName, decoderName)) return;
         // The codec is released but not rebuilt here. The next configure sees codec == null and
         // rebuilds with the new name.
         releaseCodec();
-        preferredDecoderName = codecName;
+        preferredDecoderName = decoderName;
     }
 
-    synchronized void setRenderingEnabled(boolean rendered) { renderingEnabled = rendered; }
+    synchronized void setRenderingEnabled(boolean enabled) { renderingEnabled = enabled; }
 
     synchronized String decoderBackend() { return decoderBackend; }
 

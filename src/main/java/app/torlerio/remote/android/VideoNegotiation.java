@@ -1083,13 +1083,13 @@ final class VideoNegotiation {
         if (!(value instanceof Number number)) {
             throw invalid("Missing integer field: " + key);
         }
-        long number64 = number.longValue();
+        long longValue = number.longValue();
         // The same rules as requireInt apply, minus the narrowing cast. An out-of-range or
         // fractional number is reported as invalid_message.
-        if (number.doubleValue() != number64 || number64 < minimum || number64 > maximum) {
+        if (number.doubleValue() != longValue || longValue < minimum || longValue > maximum) {
             throw invalid("Integer field is outside its allowed range: " + key);
         }
-        return number64;
+        return longValue;
     }
 
     private static Set<String> stringSet(JSONArray array) throws IOException {
