@@ -259,8 +259,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
     }
 
     VideoSessionInfo videoSessionInfo() {
-        State current = state;
-        if (current != State.STREAMING) return null;
+        if (state != State.STREAMING) return null;
         return new VideoSessionInfo(
                 displayValue(activeVideoCodec),
                 displayValue(activeVideoProfile),
@@ -446,7 +445,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
                     + " maximumLevel=" + format.maximumLevel()
                     + " modes=" + format.modes().size()
                     + " backend=hardware verification="
-                    + (("420".equals(format.chroma()))
+                    + ("420".equals(format.chroma())
                     ? "reported" : "session-tested"));
         }
         // ServerHello and consent already happened, so this 5 s read is for the host's
@@ -965,8 +964,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
         for (String line : sdp.split("\\r?\\n")) {
             String value = line.trim();
             if (value.startsWith("m=video ")) {
-                String[] parts = value.split("\\s+");
-                for (String part : parts) {
+                for (String part : value.split("\\s+")) {
                     if (part.equals(Integer.toString(payloadType))) videoSection = true;
                 }
             } else if (value.equals("a=mid:" + offer.mediaBinding().optString("mid"))) {

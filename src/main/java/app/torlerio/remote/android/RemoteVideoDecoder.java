@@ -249,8 +249,7 @@ final class RemoteVideoDecoder {
     }
 
     private static boolean hasDecoder(String mimeType, boolean requireHardware) {
-        MediaCodecInfo[] codecs = new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos();
-        for (MediaCodecInfo codec : codecs) {
+        for (MediaCodecInfo codec : new MediaCodecList(MediaCodecList.REGULAR_CODECS).getCodecInfos()) {
             if (codec.isEncoder() || requireHardware && !codec.isHardwareAccelerated()) continue;
             for (String supported : codec.getSupportedTypes()) if (mimeType.equalsIgnoreCase(supported)) return true;
         }

@@ -94,14 +94,12 @@ final class VideoNegotiation {
         // The 4:4:4 and 4:2:2 HEVC entries are listed only when the platform API level is at least
         // 37. Main and Main10 are listed on every level.
         boolean hevcSupportedByPlatform = Build.VERSION.SDK_INT >= 37;
-        MediaCodecInfo[] infos = new MediaCodecList(MediaCodecList.REGULAR_CODECS)
-                .getCodecInfos();
-        for (MediaCodecInfo info : infos) {
+        for (MediaCodecInfo info : new MediaCodecList(MediaCodecList.REGULAR_CODECS)
+                .getCodecInfos()) {
             if (info.isEncoder() || !info.isHardwareAccelerated()) {
                 continue;
             }
-            String[] types = info.getSupportedTypes();
-            for (String type : types) {
+            for (String type : info.getSupportedTypes()) {
                 String codec;
                 List<ProfileSpec> profiles;
                 if (MediaFormat.MIMETYPE_VIDEO_HEVC.equalsIgnoreCase(type)) {
@@ -1924,7 +1922,7 @@ final class VideoNegotiation {
 
         JSONObject accept() throws JSONException {
             return identity("VideoAccept")
-                    .put("decodeCapabilitiesRevision", VideoNegotiation.CAPABILITIES_REVISION)
+                    .put("decodeCapabilitiesRevision", CAPABILITIES_REVISION)
                     .put("decodeCapabilityId", decodeCapabilityId)
                     .put("decoderBackendPolicy", "hardware");
         }
