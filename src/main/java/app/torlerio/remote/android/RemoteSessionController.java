@@ -803,125 +803,125 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             // Holds the receiver created below so its callbacks can compare themselves against
             // webRTCMedia. webRTCMedia is assigned only after both sides report ready.
             final AtomicReference<WebRTCMediaReceiver> ownerReference = new AtomicReference<>();
-        // An empty offer SDP creates no receiver. An empty answer and ready=false are still sent,
-        // so the host's signalling exchange completes and the caller can try another transport or
-        // candidate.
-        if (!offerSdp.isEmpty()) {
-            receiver = WebRTCMediaReceiver.create(context, peer,
-                    channel.localAddress(), channel.remoteAddress(),
-                    negotiation.codec, negotiation.audio != null,
-                    new WebRTCMediaReceiver.Listener() {
-                @Override public void onVideoFrame(
-                        byte[] codecConfiguration, byte[] payload, long timestampUs, boolean keyFrame) {
-                    // The owner check drops frames from any receiver that is not the one installed
-                    // in webRTCMedia, including during the window before ownerReference is set.
-                    // Frames are accepted before STREAMING only while a probe waiter is armed or
-                    // after the pre-streaming commit; this is how the negotiation probe gets its
-                    // frames.
-                    WebRTCMediaReceiver owner = ownerReference.get();
-                    if ((!isStreaming(sessionGeneration)
-                            && decodeWaiter.get() == null
-                            && !videoPreStreamingCommitted) || !isCurrent(sessionGeneration)
-                            || webRTCMedia != owner) return;
-                    // Probe frames are decoded but not counted in receiveRate, so the reported
-                    // rates cover committed or streaming video only.
-                    if (isStreaming(sessionGeneration) || videoPreStreamingCommitted) {
-                        receiveRate.mark();
+            // An empty offer SDP creates no receiver. An empty answer and ready=false are still sent,
+            // so the host's signalling exchange completes and the caller can try another transport or
+            // candidate.
+            if (!offerSdp.isEmpty()) {
+                receiver = WebRTCMediaReceiver.create(context, peer,
+                        channel.localAddress(), channel.remoteAddress(),
+                        negotiation.codec, negotiation.audio != null,
+                        new WebRTCMediaReceiver.Listener() {
+                    @Override public void onVideoFrame(
+                            byte[] codecConfiguration, byte[] payload, long timestampUs, boolean keyFrame) {
+                        // The owner check drops frames from any receiver that is not the one installed
+                        // in webRTCMedia, including during the window before ownerReference is set.
+                        // Frames are accepted before STREAMING only while a probe waiter is armed or
+                        // after the pre-streaming commit; this is how the negotiation probe gets its
+                        // frames.
+                        WebRTCMediaReceiver owner = ownerReference.get();
+                        if ((!isStreaming(sessionGeneration)
+                                && decodeWaiter.get() == null
+                                && !videoPreStreamingCommitted) || !isCurrent(sessionGeneration)
+                                || webRTCMedia != owner) return;
+                        // Probe frames are decoded but not counted in receiveRate, so the reported
+                        // rates cover committed or streaming video only.
+                        if (isStreaming(sessionGeneration) || videoPreStreamingCommitted) {
+                            receiveRate.mark();
+                        }
+                        if (codecConfiguration != null && codecConfiguration.length != 0) {
+                            decoder.configure(codecConfiguration, negotiation.codec);
+                        }
+                        decoder.decode(new RemoteProtocol.VideoPacket(
+                                webRTCVideoSequence.incrementAndGet(),
+                                timestampUs, keyFrame, payload));
                     }
-                    if (codecConfiguration != null && codecConfiguration.length != 0) {
-                        decoder.configure(codecConfiguration, negotiation.codec);
+
+                    @Override public void onAudioFrame(
+                            byte[] pcm16Le, int frames, long timestampUs) {
+                        WebRTCMediaReceiver owner = ownerReference.get();
+                        // Each audio frame is 16-bit stereo, so the byte length must be exactly frames
+                        // * 4; for example, 960 frames need 3840 bytes. Frame counts of 0 or less, or
+                        // above 5760, are dropped without error.
+                        if (!isStreaming(sessionGeneration) || !audioActive
+                                || webRTCMedia != owner || frames <= 0
+                                || frames > 5760 || pcm16Le == null
+                                || pcm16Le.length != frames * 4) return;
+                        audioPlayer.enqueue(new RemoteProtocol.AudioPacket(
+                                webRTCAudioSequence.incrementAndGet(), timestampUs,
+                                48_000, frames, 2, pcm16Le));
                     }
-                    decoder.decode(new RemoteProtocol.VideoPacket(
-                            webRTCVideoSequence.incrementAndGet(),
-                            timestampUs, keyFrame, payload));
-                }
 
-                @Override public void onAudioFrame(
-                        byte[] pcm16Le, int frames, long timestampUs) {
-                    WebRTCMediaReceiver owner = ownerReference.get();
-                    // Each audio frame is 16-bit stereo, so the byte length must be exactly frames
-                    // * 4; for example, 960 frames need 3840 bytes. Frame counts of 0 or less, or
-                    // above 5760, are dropped without error.
-                    if (!isStreaming(sessionGeneration) || !audioActive
-                            || webRTCMedia != owner || frames <= 0
-                            || frames > 5760 || pcm16Le == null
-                            || pcm16Le.length != frames * 4) return;
-                    audioPlayer.enqueue(new RemoteProtocol.AudioPacket(
-                            webRTCAudioSequence.incrementAndGet(), timestampUs,
-                            48_000, frames, 2, pcm16Le));
-                }
-
-                @Override public void onMouseFrame(byte[] frameBytes) {
-                    WebRTCMediaReceiver owner = ownerReference.get();
-                    if (!isStreaming(sessionGeneration) || webRTCMedia != owner) return;
-                    try {
-                        RemoteProtocol.Frame decoded = RemoteProtocol.decodeFrame(
-                                frameBytes, EnumSet.of(RemoteProtocol.MessageType.CURSOR_SHAPE));
-                        RemoteProtocol.CursorPacket cursor =
-                                RemoteProtocol.decodeCursor(decoded.payload());
-                        mainHandler.post(() -> listener.onCursorChanged(cursor));
-                    } catch (IOException error) {
-                        AppLog.e("Rejected WebRTC mouse-channel message", error);
+                    @Override public void onMouseFrame(byte[] frameBytes) {
+                        WebRTCMediaReceiver owner = ownerReference.get();
+                        if (!isStreaming(sessionGeneration) || webRTCMedia != owner) return;
+                        try {
+                            RemoteProtocol.Frame decoded = RemoteProtocol.decodeFrame(
+                                    frameBytes, EnumSet.of(RemoteProtocol.MessageType.CURSOR_SHAPE));
+                            RemoteProtocol.CursorPacket cursor =
+                                    RemoteProtocol.decodeCursor(decoded.payload());
+                            mainHandler.post(() -> listener.onCursorChanged(cursor));
+                        } catch (IOException error) {
+                            AppLog.e("Rejected WebRTC mouse-channel message", error);
+                        }
                     }
-                }
 
-                @Override public void onFailure(String message) {
-                    if (isStreaming(sessionGeneration) && webRTCMedia == ownerReference.get()) {
-                        finish(new IOException(message), sessionGeneration);
+                    @Override public void onFailure(String message) {
+                        if (isStreaming(sessionGeneration) && webRTCMedia == ownerReference.get()) {
+                            finish(new IOException(message), sessionGeneration);
+                        }
                     }
-                }
-            });
-            ownerReference.set(receiver);
-        }
-        String answerSdp = "";
-        if (receiver != null) {
-            answerSdp = receiver.answerOffer(offerSdp);
-        }
-        if (answerSdp == null) answerSdp = "";
-        JSONObject answer = new JSONObject().put("stage", "answer").put("sdp", answerSdp);
-        addCandidateIdentity(answer, expectedOffer);
-        channel.send(RemoteProtocol.MessageType.WEBRTC_SIGNAL, json(answer));
-
-        // Success needs a non-empty answer and a receiver that reports ready. Even on failure the
-        // local ready=false is sent before the host's ready is read, so neither side is left
-        // waiting for the other.
-        boolean success = !answerSdp.isEmpty()
-                && receiver != null && receiver.waitUntilReady();
-        JSONObject readyMessage = new JSONObject()
-                .put("stage", "ready")
-                .put("ready", success);
-        addCandidateIdentity(readyMessage, expectedOffer);
-        channel.send(RemoteProtocol.MessageType.WEBRTC_SIGNAL, json(readyMessage));
-        RemoteProtocol.Frame hostReadyFrame =
-                channel.receive(EnumSet.of(RemoteProtocol.MessageType.WEBRTC_SIGNAL));
-        JSONObject hostReady = new JSONObject(text(hostReadyFrame.payload()));
-        if (!"ready".equals(hostReady.optString("stage"))
-                || !(hostReady.opt("ready") instanceof Boolean)
-                || !matchesCandidate(hostReady, expectedOffer)) {
-            throw new IOException("The remote device sent an invalid WebRTC ready signal.");
-        }
-        // The RTP transport is used only when both sides report ready; otherwise the receiver is
-        // closed and false lets the caller fall back.
-        if (!success || !hostReady.getBoolean("ready") || receiver == null) {
-            close(receiver);
-            AppLog.i("RTP candidate unavailable; continuing with the next video candidate");
-            return false;
-        }
-        webRTCMedia = receiver;
-        webRTCVideoSequence.set(0);
-        webRTCAudioSequence.set(0);
-        if (negotiation.audio != null) {
-            try {
-                audioPlayer.configure(48_000, 2);
-                audioActive = true;
-            } catch (RuntimeException error) {
-                audioActive = false;
-                AppLog.e("Unable to start WebRTC audio playback", error);
+                });
+                ownerReference.set(receiver);
             }
-        }
-        AppLog.i("Media transport selected: version=2 video=SRTP audio="
-                + (negotiation.audio == null ? "off" : "Opus/SRTP")
-                + " mouse=SCTP/DTLS");
+            String answerSdp = "";
+            if (receiver != null) {
+                answerSdp = receiver.answerOffer(offerSdp);
+            }
+            if (answerSdp == null) answerSdp = "";
+            JSONObject answer = new JSONObject().put("stage", "answer").put("sdp", answerSdp);
+            addCandidateIdentity(answer, expectedOffer);
+            channel.send(RemoteProtocol.MessageType.WEBRTC_SIGNAL, json(answer));
+
+            // Success needs a non-empty answer and a receiver that reports ready. Even on failure the
+            // local ready=false is sent before the host's ready is read, so neither side is left
+            // waiting for the other.
+            boolean success = !answerSdp.isEmpty()
+                    && receiver != null && receiver.waitUntilReady();
+            JSONObject readyMessage = new JSONObject()
+                    .put("stage", "ready")
+                    .put("ready", success);
+            addCandidateIdentity(readyMessage, expectedOffer);
+            channel.send(RemoteProtocol.MessageType.WEBRTC_SIGNAL, json(readyMessage));
+            RemoteProtocol.Frame hostReadyFrame =
+                    channel.receive(EnumSet.of(RemoteProtocol.MessageType.WEBRTC_SIGNAL));
+            JSONObject hostReady = new JSONObject(text(hostReadyFrame.payload()));
+            if (!"ready".equals(hostReady.optString("stage"))
+                    || !(hostReady.opt("ready") instanceof Boolean)
+                    || !matchesCandidate(hostReady, expectedOffer)) {
+                throw new IOException("The remote device sent an invalid WebRTC ready signal.");
+            }
+            // The RTP transport is used only when both sides report ready; otherwise the receiver is
+            // closed and false lets the caller fall back.
+            if (!success || !hostReady.getBoolean("ready") || receiver == null) {
+                close(receiver);
+                AppLog.i("RTP candidate unavailable; continuing with the next video candidate");
+                return false;
+            }
+            webRTCMedia = receiver;
+            webRTCVideoSequence.set(0);
+            webRTCAudioSequence.set(0);
+            if (negotiation.audio != null) {
+                try {
+                    audioPlayer.configure(48_000, 2);
+                    audioActive = true;
+                } catch (RuntimeException error) {
+                    audioActive = false;
+                    AppLog.e("Unable to start WebRTC audio playback", error);
+                }
+            }
+            AppLog.i("Media transport selected: version=2 video=SRTP audio="
+                    + (negotiation.audio == null ? "off" : "Opus/SRTP")
+                    + " mouse=SCTP/DTLS");
             return true;
         } catch (Exception error) {
             close(receiver);
