@@ -68,7 +68,7 @@ final class RemoteSessionController implements RemoteDesktopView.Listener {
             RemoteProtocol.MessageType.VIDEO_COMMIT_ACK, RemoteProtocol.MessageType.VIDEO_ABORT,
             RemoteProtocol.MessageType.PING, RemoteProtocol.MessageType.PONG,
             RemoteProtocol.MessageType.DISCONNECT, RemoteProtocol.MessageType.ERROR);
-    private static final Pattern EPOCH_PATTERN = Pattern.compile("\\\"epoch\\\"\\s*:\\s*([0-9]+)");
+    private static final Pattern EPOCH_PATTERN = Pattern.compile("\"epoch\"\\s*:\\s*([0-9]+)");
     /**
      * 2^64-1, the upper bound for an input epoch.
      */
